@@ -505,11 +505,11 @@ public class MainActivity extends Activity {
                 s.fsync(out);
             }
             Intent result = new Intent(this, Installed.class);
-            int immutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0;   // required from Android 12
+            int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;   // the installer fills in its status
             // The session id is the request code, so each session gets its own PendingIntent
             // rather than sharing one that FLAG_UPDATE_CURRENT would overwrite.
             PendingIntent done = PendingIntent.getBroadcast(this, id, result,
-                PendingIntent.FLAG_UPDATE_CURRENT | immutable);
+                PendingIntent.FLAG_UPDATE_CURRENT | mutable);
             // Starts the install. Each status later arrives as a broadcast to Installed, a
             // confirmation request first and the final result afterwards.
             s.commit(done.getIntentSender());
