@@ -54,8 +54,8 @@ public class MainActivityTest {
 
     private final ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class).setup();
     private final MainActivity app = run.get();
-    private final ViewGroup root = (ViewGroup) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-    private final WebView web = (WebView) root.getChildAt(0);
+    private final ViewGroup root = (ViewGroup) web(app).getParent();
+    private final WebView web = web(app);
     private final WebViewClient client = shadowOf(web).getWebViewClient();
     private final LinearLayout cover = (LinearLayout) root.getChildAt(1);
     private final TextView text = (TextView) cover.getChildAt(1);
@@ -247,9 +247,7 @@ public class MainActivityTest {
     @Test
     public void theVersionIsThePackagesVersionCode() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 42;
-        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup top = (ViewGroup) ((ViewGroup) later.findViewById(android.R.id.content)).getChildAt(0);
-        WebView view = (WebView) top.getChildAt(0);
+        WebView view = web(Robolectric.buildActivity(MainActivity.class).setup().get());
 
         assertTrue(view.getSettings().getUserAgentString().endsWith(" NexiroNews/42"));
         assertEquals(42, call(shadowOf(view).getJavascriptInterface("NexiroApp"), "version"));
@@ -274,6 +272,10 @@ public class MainActivityTest {
 
     private Object bridge(String name, Object... args) throws Exception {
         return call(shadowOf(web).getJavascriptInterface("NexiroApp"), name, args);
+    }
+
+    static WebView web(MainActivity app) {
+        return (WebView) ((ViewGroup) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     // Calls a bridge method as the page's JavaScript does.
