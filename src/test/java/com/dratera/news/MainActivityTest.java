@@ -53,8 +53,8 @@ public class MainActivityTest {
 
     private final ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class).setup();
     private final MainActivity app = run.get();
-    private final ViewGroup root = (ViewGroup) web(app).getParent();
     private final WebView web = web(app);
+    private final ViewGroup root = (ViewGroup) web.getParent();
     private final WebViewClient client = shadowOf(web).getWebViewClient();
     private final LinearLayout cover = (LinearLayout) root.getChildAt(1);
     private final TextView text = (TextView) cover.getChildAt(1);
