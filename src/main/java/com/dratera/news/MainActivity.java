@@ -334,9 +334,9 @@ public class MainActivity extends Activity {
         if (voice != null) { speak(id, text, rate); return; }
 
         voice = new TextToSpeech(this, status -> {
-            // On a failed start, voice is cleared so the next request tries a fresh engine, and
-            // the page hears an error for this id.
-            if (status != TextToSpeech.SUCCESS) { voice = null; said(id, "error"); return; }
+            // On a failed start, voice is shut down and cleared so the next request tries a fresh
+            // engine, and the page hears an error for this id.
+            if (status != TextToSpeech.SUCCESS) { if (voice != null) voice.shutdown(); voice = null; said(id, "error"); return; }
 
             // setLanguage returns a negative code when UK English is missing or unsupported. US
             // English is then tried, and its result is not checked.
@@ -513,6 +513,10 @@ public class MainActivity extends Activity {
             // Starts the install. Each status later arrives as a broadcast to Installed, a
             // confirmation request first and the final result afterwards.
             s.commit(done.getIntentSender());
+        } catch (Exception e) {
+            // A session that could not be written or committed is abandoned with its staged file.
+            installer.abandonSession(id);
+            throw e;
         }
     }
 
