@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -50,6 +51,9 @@ import java.security.MessageDigest;
 import java.util.Locale;
 
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 // The one screen. It opens the news site, and it can update itself from it.
 public class MainActivity extends Activity {
@@ -297,7 +301,7 @@ public class MainActivity extends Activity {
 
         // Index 0 keeps the WebView under the cover and the progress bar, even when a new one is
         // made after a crash.
-        root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     // Only these kinds of links leave to another app. Everything else is simply
@@ -505,7 +509,7 @@ public class MainActivity extends Activity {
                 s.fsync(out);
             }
             Intent result = new Intent(this, Installed.class);
-            int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;   // the installer fills in its status
+            int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;   // the installer fills in its status
             // The session id is the request code, so each session gets its own PendingIntent
             // rather than sharing one that FLAG_UPDATE_CURRENT would overwrite.
             PendingIntent done = PendingIntent.getBroadcast(this, id, result,
@@ -570,13 +574,13 @@ public class MainActivity extends Activity {
         text.setTextSize(17);
         text.setGravity(Gravity.CENTER);
         text.setPadding(0, (int) (26 * s), 0, 0);
-        c.addView(text, new LinearLayout.LayoutParams(-2, -2));
+        c.addView(text, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         button = new Button(this);
         button.setText("Try Again");
         button.setAllCaps(false);
         button.setTextSize(16);
-        button.setTextColor(0xffffffff);
+        button.setTextColor(Color.WHITE);
         button.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.pink)));
         button.setOnClickListener(v -> {
             // failed is cleared before the retry so the next good page can hide the cover.
@@ -595,14 +599,14 @@ public class MainActivity extends Activity {
 
         cover = c;
         // Added after the WebView, so it covers the page.
-        root.addView(c, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(c, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The thin line at the top: it tells the person the next page is coming
         busy = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         busy.setIndeterminate(true);
         busy.setVisibility(View.GONE);
         // 5 dp tall, pinned to the top and added last, so it shows above the cover too.
-        root.addView(busy, new FrameLayout.LayoutParams(-1, (int) (5 * s), Gravity.TOP));
+        root.addView(busy, new FrameLayout.LayoutParams(MATCH_PARENT, (int) (5 * s), Gravity.TOP));
 
         // The screen starts covered, with the logo only, until the first page commits.
         cover("", false);
