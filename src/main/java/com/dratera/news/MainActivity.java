@@ -564,10 +564,10 @@ public class MainActivity extends Activity {
         c.setClickable(true);   // eat the taps that would otherwise reach the site through the cover
 
         // The logo
-        View mark = new View(this);
-        mark.setBackgroundResource(R.drawable.logo);
+        View logo = new View(this);
+        logo.setBackgroundResource(R.drawable.logo);
         // The logo is 280 × 54 dp, for example 840 × 162 pixels at density 3.
-        c.addView(mark, new LinearLayout.LayoutParams((int) (280 * s), (int) (54 * s)));
+        c.addView(logo, new LinearLayout.LayoutParams((int) (280 * s), (int) (54 * s)));
 
         text = new TextView(this);
         text.setTextColor(getColor(R.color.ink));
